@@ -132,6 +132,7 @@ public class SePool {
                 // Stop must run before Released is set, because Stop returns early for released
                 // clips.
                 Stop(seID);
+                pool_.unload(clip.LoadID);
                 clip.Released = true;
             }
             clipMap_.remove(seID);
