@@ -49,6 +49,10 @@ public class SePool {
         clip.SeID = seID;
         clipMap_.put(seID, clip);
         clip.LoadID = pool_.load(filepath, 1);
+        if (clip.LoadID == 0) {
+            // A path that cannot be opened gets no load callback.
+            clip.Loaded = true;
+        }
     }
 
     /**
@@ -96,6 +100,8 @@ public class SePool {
 
         pool_.stop(clip.StreamID);
         clip.StreamID = 0;
+        clip.Pause = false;
+        clip.ApplicationPause = false;
     }
 
     public void Pause(int seID) {

@@ -35,6 +35,12 @@ public class SePoolTest {
     public static class RecordingSoundPool extends ShadowSoundPool {
         final List<String> calls = new ArrayList<>();
 
+        /** Like a device, this gives sample ID 0 for a path that cannot be opened. */
+        @Implementation
+        protected int load(String path, int priority) {
+            return path.isEmpty() ? 0 : super.load(path, priority);
+        }
+
         @Implementation
         protected void stop(int streamID) {
             calls.add("stop " + streamID);
@@ -89,6 +95,8 @@ public class SePoolTest {
         assertTrue(sePool.IsLoaded());
 
         sePool.Load(1, "c.ogg");
+        assertTrue(sePool.IsLoaded());
+        sePool.Load(3, "");
         assertTrue(sePool.IsLoaded());
     }
 
@@ -148,6 +156,12 @@ public class SePoolTest {
         sePool.Resume(1);
         sePool.Resume(1);
         assertEquals(List.of("pause 1", "resume 1"), device.calls);
+
+        sePool.Pause(1);
+        sePool.Stop(1);
+        sePool.Play(1);
+        sePool.Pause(1);
+        assertEquals(List.of("pause 1", "resume 1", "pause 1", "stop 1", "pause 1"), device.calls);
     }
 
     @Test
@@ -167,6 +181,15 @@ public class SePoolTest {
         sePool.OnApplicationPause(false);
         sePool.Resume(1);
         assertEquals(List.of("pause 1", "resume 1", "resume 1"), device.calls);
+
+        device.calls.clear();
+        sePool.Stop(1);
+        sePool.OnApplicationPause(true);
+        sePool.Stop(2);
+        sePool.OnApplicationPause(false);
+        sePool.Play(2);
+        sePool.Pause(2);
+        assertEquals(List.of("stop 1", "pause 1", "stop 1", "pause 1"), device.calls);
     }
 
     @Test
