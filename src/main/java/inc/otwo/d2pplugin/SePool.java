@@ -203,7 +203,7 @@ public class SePool {
 
     private SoundPool CreateSoundPool(int maxStreams) {
         SoundPool pool;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // 第3引数は今のところ無効、というか何を指定しても同じ挙動になる
             pool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
         } else {
